@@ -1,0 +1,5 @@
+package com.DorriRio.modmanger;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
