@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DownloadListManger {
-	private static final String mfipepath = "/sdcard/WarShipGirlsRmod/downloadlist.json";
+	private static final String mfipepath = "/sdcard/WarshipGirlsRmod/downloadlist.json";
 	private static File jsonfile;
 	private static ArrayList<String> marray;
 	private static JSONArray mj;
@@ -88,8 +88,7 @@ public class DownloadListManger {
 			String filename = mj.getJSONObject(pos).getString("Path");
 
 			mj.remove(pos);
-			File tmp = new File(mfipepath + "/" + filename);
-			tmp.delete();
+			delete(new File(jsonfile.getParentFile(), filename));
 			FileWriter jsonWriter = new FileWriter(jsonfile);
 
 			jsonWriter.write(mj.toString());
@@ -97,6 +96,14 @@ public class DownloadListManger {
 		} catch (Throwable t) {
 			
 		}
+	}
+
+	private static void delete(File f) {
+		File[] files = f.listFiles();
+		if (files != null)
+			for (File child : files)
+				delete(child);
+		f.delete();
 	}
 
 	public static void add(String classname, String name, String info, String filename) {
