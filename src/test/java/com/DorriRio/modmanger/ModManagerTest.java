@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentTabHost;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,17 +75,20 @@ public class ModManagerTest {
 	public void startShowsToolbarTabsAndFab() {
 		start();
 		assertEquals("Mod管理器", activity.getSupportActionBar().getTitle());
-		assertTrue(texts(activity.getWindow().getDecorView()).containsAll(Arrays.asList("主界面", "下载列表")));
+		assertEquals(Arrays.asList("主界面", "下载列表"), texts(activity.getWindow().getDecorView(), R.id.tabtext));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btrf).getVisibility());
 	}
 
 	@Test
 	public void browseShowsEachModOfTheServer() throws Exception {
 		mod("a", "蓝色涂装", true, "x.txt");
-		mod("b", "语音包", true, "y.txt");
+		File b = mod("b", "语音包", true, "y.txt");
+		Files.copy(new File("stubs/sample/voice/icon.png").toPath(), new File(b.getParentFile(), "icon.png").toPath());
 		start();
 		assertEquals(Arrays.asList(Arrays.asList("蓝色涂装", "蓝色涂装的说明", "标签涂装,a", "下载"),
 				Arrays.asList("语音包", "语音包的说明", "标签涂装,b", "下载")), rows(R.id.listviewListView1));
+		assertEquals(R.drawable.tno, iconResource(0)); // a has no icon on the server
+		assertEquals(-1, iconResource(1)); // b's own icon
 	}
 
 	@Test
@@ -301,6 +305,14 @@ public class ModManagerTest {
 
 	private List<List<String>> rows(int listId) {
 		return rows(activity, listId);
+	}
+
+	// The resource a row's icon was made from once it shows: -1 for an image the server sent
+	private int iconResource(int row) {
+		ListView list = (ListView) activity.findViewById(R.id.listviewListView1);
+		ImageView icon = (ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.listsiv);
+		assertTrue(idleUntil(() -> icon.getDrawable() != null));
+		return shadowOf(icon.getDrawable()).getCreatedFromResId();
 	}
 
 	private void tab(int index) {
