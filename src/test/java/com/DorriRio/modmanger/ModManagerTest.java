@@ -25,11 +25,14 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import modserver.ModServer;
 
@@ -144,7 +147,7 @@ public class ModManagerTest {
 		button(R.id.listviewListView1, 0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("mod尚未通过审核！"), snackbars(activity));
-		assertFalse(MODS.exists() && new File(MODS, "测试mod").exists());
+		assertFalse(new File(MODS, "测试mod").exists());
 	}
 
 	@Test
@@ -376,11 +379,10 @@ public class ModManagerTest {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
-	private static void delete(File f) {
-		File[] files = f.listFiles();
-		if (files != null)
-			for (File child : files)
-				delete(child);
-		f.delete();
+	private static void delete(File dir) throws Exception {
+		if (dir.exists())
+			try (Stream<Path> files = Files.walk(dir.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
 	}
 }
