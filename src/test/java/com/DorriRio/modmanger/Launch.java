@@ -4,7 +4,7 @@ import static com.DorriRio.modmanger.ModManagerTest.launch;
 import static com.DorriRio.modmanger.ModManagerTest.texts;
 
 import android.app.Dialog;
-import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 import java.util.List;
@@ -26,7 +26,7 @@ public class Launch {
 		ModManagerTest.joinUpdateCheck();
 		System.out.println("toolbar: " + activity.getSupportActionBar().getTitle());
 		System.out.println("tabs: " + String.join(" | ", texts(activity.getWindow().getDecorView(), R.id.tabtext)));
-		if (activity.findViewById(R.id.listviewListView1) != null)
+		if (((ListView) activity.findViewById(R.id.listviewListView1)).getAdapter() != null) // null: the list failed
 			for (List<String> row : ModManagerTest.rows(activity, R.id.listviewListView1))
 				System.out.println("row: " + String.join(" | ", row));
 		System.out.println("refresh button: " + (activity.findViewById(R.id.btrf).isShown() ? "shown" : "hidden"));
