@@ -123,6 +123,7 @@ public class DataUpdater extends AsyncTask {
 		}
 		catch (Throwable t) {
 			showerr(t);
+			return null;
 		}
 
 		try {
@@ -195,8 +196,8 @@ public class DataUpdater extends AsyncTask {
 			int code = connection.getResponseCode();
 			if (code == 200) {
 				is = connection.getInputStream();
-				data = new byte[is.available()];
-				len = is.read(data);
+				data = readAllData(is);
+				len = data.length;
 
 				data_string = new String(data, 0, len, "utf-8");
 			} else {

@@ -32,8 +32,7 @@ public class Decode {
 			InputStream in = url.openStream();
 			if (in != null) {
 				Base64InputStream base64in = new Base64InputStream(in, Base64.DEFAULT);
-				byte[] tmp = new byte[in.available()];
-				base64in.read(tmp);
+				byte[] tmp = new Decode().readAllData(base64in);
 				tkey = new String(tmp);
 				base64in.close();
 			} else {

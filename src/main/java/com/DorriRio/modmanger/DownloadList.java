@@ -117,6 +117,7 @@ public class DownloadList extends Fragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					DownloadListManger.remove(mclassName[mpos]);
+					((ListView) DownloadList.this.getView().findViewById(R.id.downloadlistListView1)).setAdapter(new DownloadListAdapter());
 				}
 
 			}

@@ -27,6 +27,7 @@ public class DownloadListManger {
 			FileInputStream f=new FileInputStream(jsonfile);
 			byte[] bytes=new byte[f.available()];
 			f.read(bytes);
+			f.close();
 			mjsonarraystr=new String(bytes);
 			mj=new JSONArray(mjsonarraystr);
 			if (marray == null)

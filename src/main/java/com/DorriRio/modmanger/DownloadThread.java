@@ -105,6 +105,7 @@ public class DownloadThread {
                     file.mkdirs();
                 }
                 File file2 = resolveInside(path, u.getFile());
+                file2.getParentFile().mkdirs();
                 if (!file2.exists()) {
                     file2.createNewFile();
                 }
@@ -149,6 +150,7 @@ public class DownloadThread {
                     file.mkdirs();
                 }
                 File file2 = resolveInside(path, u.getFile());
+                file2.getParentFile().mkdirs();
                 if (!file2.exists()) {
                     file2.createNewFile();
                 }

@@ -107,12 +107,17 @@ public class Downloader extends AsyncTask{
                     FileOutputStream fos = new FileOutputStream(tmp);
                     byte[] buffer = new byte[1024];
                     int Hexl = -1;
-                    int j = 1;
+                    int j = 0;
                     while ((Hexl = is.read(buffer)) != -1) {
-                        int bytes = buffer.length * j;
+                        if (isCancelled()) {
+                            fos.close();
+                            is.close();
+                            return;
+                        }
+                        j += Hexl;
+                        int bytes = j;
                         hdl1.sendMessage(hdl1.obtainMessage(0, String.valueOf(bytes) + "@" + String.valueOf(filetotallength)));
                         fos.write(buffer, 0, Hexl);
-                        j++;
                     }
                     fos.flush();
                     fos.close();
@@ -124,6 +129,8 @@ public class Downloader extends AsyncTask{
                     hdl1.sendMessage(hdl1.obtainMessage(0, String.valueOf(i + 1) + "@" + String.valueOf(max)));
                     if (!HashFile.getHash(mpth + "/" + mm[i]).equals(mmd5[i])) {
                         hdl2.sendMessage(hdl2.obtainMessage(0, "校验文件:" + mm[i] + "时出错"));
+                        ad.cancel();
+                        return;
                     }
                 }
                 hdl0.sendMessage(hdl0.obtainMessage(0, "生成配置文件......"));

@@ -56,7 +56,7 @@ public class Nekwork {
 	public static String getMainData(int min,int max){
 		return sendPost(murl,head+"getMainData&min="+String.valueOf(min)+"&max="+String.valueOf(max));
 	}
-	public static String getData(String classname){
+	public static synchronized String getData(String classname){
 		Thread t=new Thread(new DataRequestRunnable(classname));
 		t.start();
 		try
@@ -67,7 +67,7 @@ public class Nekwork {
 		{}
 		return result;
 	}
-	public static String getDownload(String classname){
+	public static synchronized String getDownload(String classname){
 		Thread t=new Thread(new DownloadRequestRunnable(classname));
 		t.start();
 		try

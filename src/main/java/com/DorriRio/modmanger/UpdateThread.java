@@ -33,6 +33,7 @@ public class UpdateThread extends Thread
 				bo.write(buffer,0,b);
 			}
 			bo.flush();
+			inp.close();
 			String data=new String(bo.toByteArray(),"GBK");
 			String[] splited=data.split("@NOINS@");
 			fieldIndices=newVersionIndices;

@@ -17,8 +17,7 @@ public class listview extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		if (Application.getListViewHandler()==null)
-			Application.setListViewHandler(new RefreshHandler());
+		Application.setListViewHandler(new RefreshHandler());
 		Application.setisMain(true);
 		if (rootView == null)
 		{

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.app.FragmentTabHost;
@@ -21,7 +22,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -62,8 +67,7 @@ public class ModManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		server = serve(folder.getRoot());
-		// a new process: no list fragment yet, no snackbar queued
-		Application.setListViewHandler(null);
+		// a new process: no snackbar queued
 		ReflectionHelpers.setStaticField(Class.forName("android.support.design.widget.SnackbarManager"), "snackbarManager", null);
 	}
 
@@ -107,6 +111,7 @@ public class ModManagerTest {
 	public void refreshShowsAModAddedOnTheServer() throws Exception {
 		mod("a", "蓝色涂装", true, "x.txt");
 		start();
+		start(); // a new activity and list fragment, as after a rotation
 		mod("b", "语音包", true, "y.txt");
 		activity.findViewById(R.id.btrf).performClick();
 		ListView list = (ListView) activity.findViewById(R.id.listviewListView1);
@@ -156,14 +161,37 @@ public class ModManagerTest {
 		start();
 		new Downloader(new String[] { "http://www.server.example/a/files/x.txt" }, new String[] { "x.txt" }, "蓝色涂装",
 				new String[] { "00000000000000000000000000000000" }, new String[] { "assets" }, "", "a").execute().get();
-		List<String> shown = new ArrayList<>(); // the next snackbar takes this one's place
-		for (int task = 0; task < 200 && !shown.contains("下载完成"); task++) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
-			for (String text : snackbars(activity))
-				if (!shown.contains(text))
-					shown.add(text);
-		}
-		assertEquals(Arrays.asList("校验文件:x.txt时出错", "下载完成"), shown);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("校验文件:x.txt时出错"), snackbars(activity));
+		assertEquals(0, DownloadListManger.getclassName().length);
+	}
+
+	@Test
+	public void cancelStopsTheDownload() throws Exception {
+		start();
+		CountDownLatch cancelled = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // sends x.txt once cancelled
+		slow.createContext("/", ex -> {
+			try {
+				cancelled.await();
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(200, 3);
+			ex.getResponseBody().write("abc".getBytes());
+			ex.close();
+		});
+		slow.start();
+		Downloader task = new Downloader(new String[] { "http://127.0.0.1:" + slow.getAddress().getPort() + "/x.txt" },
+				new String[] { "x.txt" }, "蓝色涂装", new String[] { "900150983cd24fb0d6963f7d28e17f72" }, new String[] { "assets" }, "", "a");
+		task.execute();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(idleUntil(() -> texts(dialog.getWindow().getDecorView()).contains("x.txt")));
+		click(dialog, DialogInterface.BUTTON_NEGATIVE);
+		cancelled.countDown();
+		assertTrue(idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED));
+		slow.stop(0);
+		assertTrue(snackbars(activity).isEmpty());
+		assertEquals(0, DownloadListManger.getclassName().length);
 	}
 
 	@Test
