@@ -107,21 +107,18 @@ public class Downloader extends AsyncTask{
                     FileOutputStream fos = new FileOutputStream(tmp);
                     byte[] buffer = new byte[1024];
                     int Hexl = -1;
-                    int j = 0;
-                    while ((Hexl = is.read(buffer)) != -1) {
-                        if (isCancelled()) {
-                            fos.close();
-                            is.close();
-                            return;
-                        }
-                        j += Hexl;
-                        int bytes = j;
+                    int bytes = 0;
+                    while (!isCancelled() && (Hexl = is.read(buffer)) != -1) {
+                        bytes += Hexl;
                         hdl1.sendMessage(hdl1.obtainMessage(0, String.valueOf(bytes) + "@" + String.valueOf(filetotallength)));
                         fos.write(buffer, 0, Hexl);
                     }
                     fos.flush();
                     fos.close();
                     is.close();
+                    if (isCancelled()) {
+                        return;
+                    }
                 }
                 hdl0.sendMessage(hdl0.obtainMessage(0, "校验中"));
                 for (int i = 0;
