@@ -28,27 +28,27 @@ public class Downloader extends AsyncTask{
 	private URL[] murls;
 	private int max;
 	private String mpth = "/sdcard/WarshipGirlsRmod";
-	private String[] mm;
+	private String[] mfilenames;
 	private String[] mmd5;
 	private String minfo;
 
 	protected void onPreExecute() {
 		AlertDialog.Builder ad = new AlertDialog.Builder(Application.getContext());
-		vg = (ViewGroup) LayoutInflater.from(Application.getContext()).inflate(R.layout.progress, (ViewGroup)null);
+		vg = (ViewGroup) LayoutInflater.from(Application.getContext()).inflate(R.layout.progress, null);
 		ad.setView(vg);
-		mn = (TextView) vg.findViewById(R.id.progressname);
+		progressName = (TextView) vg.findViewById(R.id.progressname);
 		pb = (ProgressBar) vg.findViewById(R.id.progressbar0);
-		di = (TextView) vg.findViewById(R.id.progressinfo);
+		progressInfo = (TextView) vg.findViewById(R.id.progressinfo);
 		ad.setNegativeButton("取消", new CancelClickListener());
 		ad.setTitle("下载中");
-		AlertDialog ad2 = ad.create();
-		this.ad = ad2;
-		ad2.setCanceledOnTouchOutside(false);
-		ad2.setCancelable(false);
-		ad2.show();
-		hdl0 = new StatusHandler();
-		hdl1 = new ProgressHandler();
-		hdl2 = new ErrorHandler();
+		AlertDialog dialog = ad.create();
+		this.ad = dialog;
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.setCancelable(false);
+		dialog.show();
+		statusHandler = new StatusHandler();
+		progressHandler = new ProgressHandler();
+		errorHandler = new ErrorHandler();
 		super.onPreExecute();
 	}
 
@@ -57,8 +57,7 @@ public class Downloader extends AsyncTask{
 	}
 
 	protected void onCancelled() {
-		ad.cancel()
-		;
+		ad.cancel();
 		super.onCancelled();
 	}
 
@@ -76,7 +75,7 @@ public class Downloader extends AsyncTask{
 			murls[i] = new URL(url[i]);
 		}
 		this.max = murls.length;
-		this.mm = name;
+		this.mfilenames = name;
 		mpth = mpth + "/" + mname;
 		this.mmd5 = mmd5;
 		this.minfo = minfo;
@@ -89,8 +88,8 @@ public class Downloader extends AsyncTask{
             try {
                 for (int i = 0; i < max; i++) {
                     URLConnection urlcon = murls[i].openConnection();
-                    tmpname = mm[i];
-                    hdl0.sendMessage(hdl0.obtainMessage(0, tmpname));
+                    tmpname = mfilenames[i];
+                    statusHandler.sendMessage(statusHandler.obtainMessage(0, tmpname));
                     filetotallength = urlcon.getContentLength();
                     urlcon.connect();
                     InputStream is = urlcon.getInputStream();
@@ -106,12 +105,12 @@ public class Downloader extends AsyncTask{
                     }
                     FileOutputStream fos = new FileOutputStream(tmp);
                     byte[] buffer = new byte[1024];
-                    int Hexl = -1;
+                    int len = -1;
                     int bytes = 0;
-                    while (!isCancelled() && (Hexl = is.read(buffer)) != -1) {
-                        bytes += Hexl;
-                        hdl1.sendMessage(hdl1.obtainMessage(0, String.valueOf(bytes) + "@" + String.valueOf(filetotallength)));
-                        fos.write(buffer, 0, Hexl);
+                    while (!isCancelled() && (len = is.read(buffer)) != -1) {
+                        bytes += len;
+                        progressHandler.sendMessage(progressHandler.obtainMessage(0, String.valueOf(bytes) + "@" + String.valueOf(filetotallength)));
+                        fos.write(buffer, 0, len);
                     }
                     fos.flush();
                     fos.close();
@@ -120,19 +119,19 @@ public class Downloader extends AsyncTask{
                         return;
                     }
                 }
-                hdl0.sendMessage(hdl0.obtainMessage(0, "校验中"));
+                statusHandler.sendMessage(statusHandler.obtainMessage(0, "校验中"));
                 for (int i = 0;
                      i < max; i++) {
-                    hdl1.sendMessage(hdl1.obtainMessage(0, String.valueOf(i + 1) + "@" + String.valueOf(max)));
-                    if (!HashFile.getHash(mpth + "/" + mm[i]).equals(mmd5[i])) {
-                        hdl2.sendMessage(hdl2.obtainMessage(0, "校验文件:" + mm[i] + "时出错"));
+                    progressHandler.sendMessage(progressHandler.obtainMessage(0, String.valueOf(i + 1) + "@" + String.valueOf(max)));
+                    if (!HashFile.getHash(mpth + "/" + mfilenames[i]).equals(mmd5[i])) {
+                        errorHandler.sendMessage(errorHandler.obtainMessage(0, "校验文件:" + mfilenames[i] + "时出错"));
                         ad.cancel();
                         return;
                     }
                 }
-                hdl0.sendMessage(hdl0.obtainMessage(0, "生成配置文件......"));
+                statusHandler.sendMessage(statusHandler.obtainMessage(0, "生成配置文件......"));
                 File mnf = new File(mpth + "/mod.manifest");
-                ModGenerator mg = new ModGenerator(mm, mipth);
+                ModGenerator mg = new ModGenerator(mfilenames, mipth);
                 FileWriter fwt = new FileWriter(mnf);
                 fwt.write(mg.generateManifest());
                 fwt.flush();
@@ -149,13 +148,13 @@ public class Downloader extends AsyncTask{
             }
             catch(Throwable e){
                 ad.cancel();
-                hdl2.sendMessage(hdl2.obtainMessage(0, "出错:" + e.getMessage()));
+                errorHandler.sendMessage(errorHandler.obtainMessage(0, "出错:" + e.getMessage()));
                 cancel(false);
 				return;
             }
             String modDirName = new File(mpth).getName();
             DownloadListManger.add(mclass,modDirName,minfo,modDirName);
-			hdl2.sendMessage(hdl2.obtainMessage(0, "下载完成"));
+			errorHandler.sendMessage(errorHandler.obtainMessage(0, "下载完成"));
             ad.cancel();
     }
 
@@ -172,7 +171,7 @@ public class Downloader extends AsyncTask{
 
 		@Override
 		public void handleMessage(Message msg) {
-			mn.setText(msg.obj.toString());
+			progressName.setText(msg.obj.toString());
 		}
 
 	}
@@ -190,9 +189,9 @@ public class Downloader extends AsyncTask{
 			}
 			pb.setMax(h);
 			pb.setProgress(k);
-			float u = ((float)k) / ((float)h);
-			di.setText(String.valueOf(
-					u * (float)100 ) + "%");
+			float u = (float) k / h;
+			progressInfo.setText(String.valueOf(
+					u * 100) + "%");
 
 		}
 
@@ -202,7 +201,7 @@ public class Downloader extends AsyncTask{
 
 		@Override
 		public void handleMessage(Message msg) {
-			Snackbar.make(Application.getMainView(),msg.obj.toString(), Snackbar.LENGTH_LONG).show();;
+			Snackbar.make(Application.getMainView(),msg.obj.toString(), Snackbar.LENGTH_LONG).show();
 		}
 
 	}
@@ -219,9 +218,9 @@ public class Downloader extends AsyncTask{
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
-		int hex = -1;
-		while ((hex = is.read(buf)) != -1) {
-			baos.write(buf, 0, hex);
+		int len = -1;
+		while ((len = is.read(buf)) != -1) {
+			baos.write(buf, 0, len);
 		}
 		byte[] data = baos.toByteArray();
 		is.close();
@@ -229,13 +228,13 @@ public class Downloader extends AsyncTask{
 		return data;
 	}
 
-	private TextView mn;
+	private TextView progressName;
 	private ProgressBar pb;
-	private TextView di;
+	private TextView progressInfo;
 	private AlertDialog ad;
-	private Handler hdl0;
-	private Handler hdl1;
-	private Handler hdl2;
+	private Handler statusHandler;
+	private Handler progressHandler;
+	private Handler errorHandler;
 
 	private int filetotallength;
 	private ViewGroup vg;
