@@ -111,9 +111,9 @@ public class DownloadThread {
                 }
                 FileOutputStream fos = new FileOutputStream(file2);
                 byte[] buffer = new byte[1024 * 1024];
-                int Hexl = -1;
-                while ((Hexl = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, Hexl);
+                int len = -1;
+                while ((len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
                 }
                 fos.flush();
                 is.close();
@@ -156,9 +156,9 @@ public class DownloadThread {
                 }
                 FileOutputStream fos = new FileOutputStream(file2);
                 byte[] buffer = new byte[1024 * 1024];
-                int Hexl = -1;
-                while ((Hexl = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, Hexl);
+                int len = -1;
+                while ((len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
                 }
                 fos.flush();
                 is.close();
