@@ -2,6 +2,7 @@ package com.DorriRio.modmanger;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,7 +32,7 @@ public class MainActivity extends AppCompatActivity
     private android.support.v7.app.AlertDialog.Builder dialogbd0;
     private FragmentTabHost tabHost;
     public static Handler updateHandler;
-    public static Handler hdl0;
+    public static Handler fabHandler;
     public static Handler errmsgHandler;
 
     private String[] tag(){
@@ -50,7 +51,6 @@ public class MainActivity extends AppCompatActivity
 	handler.init(this);
 
 	setContentView(R.layout.main);	
-	LinearLayout mylayout=(LinearLayout)findViewById(R.id.mll);
 	layoutInflater = LayoutInflater.from(this);
 	mainLayout=(LinearLayout)findViewById(R.id.mll);
 	toolbar = (Toolbar)findViewById(R.id.toolbar);
@@ -59,10 +59,10 @@ public class MainActivity extends AppCompatActivity
 	errmsgHandler=new SnackbarHandler();
 	Application.setErrMsgHandler(errmsgHandler);
 	toolbar.setFitsSystemWindows(true);
-	toolbar.setTitleTextColor(-1);
+	toolbar.setTitleTextColor(Color.WHITE);
 	toolbar.setBackgroundColor(0xff006CFF);
 	setSupportActionBar(toolbar);
-	Application.setMainView(mylayout);
+	Application.setMainView(mainLayout);
 	tabHost.setup(this, getSupportFragmentManager(), R.id.mainRelativeLayout1);
 	for (int i = 0; i < frag().length; i++)
 		{
@@ -74,8 +74,8 @@ public class MainActivity extends AppCompatActivity
 	button.setFitsSystemWindows(true);
 
 	updateHandler=new UpdateHandler();
-	hdl0=new FabToggleHandler(button);
-	hdl0.post(new FabPollRunnable());
+	fabHandler=new FabToggleHandler(button);
+	fabHandler.post(new FabPollRunnable());
 	Application.setTabHost(tabHost);
 	UpdateThread updateThread=new UpdateThread();
 	updateThread.start();
@@ -152,11 +152,11 @@ public class MainActivity extends AppCompatActivity
 	public void run()
 	{
 	    if (Application.getisMain()){
-		hdl0.sendEmptyMessage(1);
+		fabHandler.sendEmptyMessage(1);
 	    }
 	    else {
-		    hdl0.sendEmptyMessage(0);}
-	    hdl0.postDelayed(this,40);
+		    fabHandler.sendEmptyMessage(0);}
+	    fabHandler.postDelayed(this,40);
 	}
 	private class PollDelayRunnable implements Runnable{
 
