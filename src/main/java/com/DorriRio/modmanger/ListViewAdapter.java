@@ -34,14 +34,14 @@ public class ListViewAdapter extends BaseAdapter {
 	private boolean inited = false;
 
 
-	public ListViewAdapter(String[] mrnames, String[] mnames, String[] minfos, String mj[], String[] tag, Context ctx) {
+	public ListViewAdapter(String[] mrnames, String[] mnames, String[] minfos, String[] urls, String[] tag, Context ctx) {
 		if (!inited) {
 			imageLoader.init(ilc());
 		}
 		this.mrnames = mrnames;
 		this.mnames = mnames;
 		this.minfos = minfos;
-		this.murl = mj;
+		this.murl = urls;
 		this.mtag = tag;
 		this.context = Application.getContext();
 		itemViews = new ViewGroup[getCount()];
@@ -79,13 +79,13 @@ public class ListViewAdapter extends BaseAdapter {
 		TextView mstext = (TextView)itemView.findViewById(R.id.listsstv);//获取mod简介控件
 		mstext.setText(minfos[position]);//设置mod简介
 		//设置标签
-		TextView md5 = (TextView)itemView.findViewById(R.id.listssitu);
-		StringBuffer flg = new StringBuffer();
-		flg.append("标签");
+		TextView tagView = (TextView)itemView.findViewById(R.id.listssitu);
+		StringBuffer tags = new StringBuffer();
+		tags.append("标签");
 		String sm = mtag[position];
 		sm = sm.replaceAll("@END@",",");
-		flg.append(sm);
-		md5.setText(flg.toString());
+		tags.append(sm);
+		tagView.setText(tags.toString());
 		//设置下载按钮
 		Button dl = (Button)itemView.findViewById(R.id.listsButton1);
 		dl.setOnClickListener(new DownloadClickListener(position));
@@ -103,24 +103,24 @@ public class ListViewAdapter extends BaseAdapter {
 				String data = Nekwork.getData(mnames[position]);
 				JSONObject jo = new JSONObject(data);
 				boolean power = jo.getBoolean("power");
-				String pau = jo.getString("info");
+				String info = jo.getString("info");
 				if (power) {
-					JSONObject url = new JSONObject(Nekwork.getDownload(mnames[position]));
-					JSONArray murll = url.getJSONArray("filesName");
-					JSONArray md5s = url.getJSONArray("md5");
-					JSONArray miPth = url.getJSONArray("installPath");
-					String webp = url.getString("webPath");
-					String[] mipth = new String[murll.length()];
-					String[] u = new String[murll.length()];
-					String[] name = new String[murll.length()];
-					mmd5 = new String[murll.length()];
-					for (int i = 0;i < murll.length();i++) {
+					JSONObject download = new JSONObject(Nekwork.getDownload(mnames[position]));
+					JSONArray files = download.getJSONArray("filesName");
+					JSONArray md5s = download.getJSONArray("md5");
+					JSONArray miPth = download.getJSONArray("installPath");
+					String webPath = download.getString("webPath");
+					String[] mipth = new String[files.length()];
+					String[] u = new String[files.length()];
+					String[] name = new String[files.length()];
+					mmd5 = new String[files.length()];
+					for (int i = 0;i < files.length();i++) {
 						mmd5[i] = md5s.getString(i);
 						mipth[i] = miPth.getString(i);
-						u[i] = webp + murll.getString(i);
-						name[i] = murll.getString(i);
+						u[i] = webPath + files.getString(i);
+						name[i] = files.getString(i);
 					}
-					new Downloader(u, name, mrnames[position], mmd5, mipth, pau, mnames[position]).execute();
+					new Downloader(u, name, mrnames[position], mmd5, mipth, info, mnames[position]).execute();
 				} else {
 					Snackbar.make(Application.getMainView(),"mod尚未通过审核！", Snackbar.LENGTH_LONG).show();
 				}
