@@ -23,7 +23,7 @@ import javax.crypto.spec.DESKeySpec;
 
 public class Decode {
 	private static final String ALGORITHM_DES = "DES/CBC/PKCS5Padding";
-	static String RC4 = "DES";
+	static String CIPHER = "DES";
 
 	public static String getKey() {
 		String tkey = "ERROR!";
@@ -47,7 +47,7 @@ public class Decode {
 		return tkey;
 	}
 
-	protected static byte[] DecodeSHA512(byte[] data, String pKey) {
+	protected static byte[] DecodeDES(byte[] data, String pKey) {
 		byte[] rawkey = new byte[0];
 		try {
 
@@ -55,7 +55,7 @@ public class Decode {
 			DESKeySpec dks = new DESKeySpec(pKey.getBytes());
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 			SecretKey key = keyFactory.generateSecret(dks);
-			Cipher cipher = Cipher.getInstance(RC4);
+			Cipher cipher = Cipher.getInstance(CIPHER);
 			cipher.init(Cipher.DECRYPT_MODE, key, random);
 			rawkey= cipher.doFinal(data);
 		}
