@@ -26,7 +26,6 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	public void init(Context ctx) {
-		this.context = ctx;
 		if (inited) {
 			return;
 		} else {
@@ -57,5 +56,4 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	}
 
-	private Context context;
 }
