@@ -78,10 +78,10 @@ public class DataUpdater extends AsyncTask {
 		listView = lv;
 	}
 
-	public DataUpdater(Context ctx, String Jsonstr, Handler UIHanlder,
+	public DataUpdater(Context ctx, String Jsonstr, Handler UIHandler,
 			Handler errmsgHandler) {
 		mJSONstr = Jsonstr;
-		mUIHandler = UIHanlder;
+		mUIHandler = UIHandler;
 		mctx = ctx;
 		merrmsgHandler = errmsgHandler;
 	}

@@ -74,7 +74,7 @@ public class DownloadList extends Fragment {
 			} else {
 				if (mvg[pos] == null) {
 					ViewGroup vg = (ViewGroup) mli.inflate(R.layout.downloadlistitem,
-							(ViewGroup) null );
+							null);
 					((TextView) vg.findViewById(R.id.downloadlistitemTitle))
 							.setText(mName[pos]);
 					((TextView) vg.findViewById(R.id.downloadlistitemDis))

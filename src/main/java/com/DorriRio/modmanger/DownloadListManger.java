@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DownloadListManger {
-	private static final String mfipepath = "/sdcard/WarshipGirlsRmod/downloadlist.json";
+	private static final String mfilepath = "/sdcard/WarshipGirlsRmod/downloadlist.json";
 	private static File jsonfile;
 	private static ArrayList<String> marray;
 	private static JSONArray mj;
@@ -19,7 +19,7 @@ public class DownloadListManger {
 			marray.clear();
 		try {
 			if (jsonfile== null) {
-				jsonfile = new File(mfipepath);
+				jsonfile = new File(mfilepath);
 			}
 			
 			if (!(jsonfile.getParentFile().exists()))
