@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
-// Each job from MainActivity's start, its server being the stand-in on a folder of this test's own.
+// What the app does, each from MainActivity's start, its server being the stand-in on a folder of this test's own.
 @RunWith(RobolectricTestRunner.class)
 public class ModManagerTest {
 	static final File MODS = new File("/sdcard/WarshipGirlsRmod");
